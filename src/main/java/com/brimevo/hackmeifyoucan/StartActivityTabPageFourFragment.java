@@ -1,0 +1,205 @@
+package com.brimevo.hackmeifyoucan;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.DividerItemDecoration;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class StartActivityTabPageFourFragment extends Fragment {
+    public ArrayList<UsersBestOneItemClass> users;
+    RecyclerView recyclerView;
+    UsersBestRecyclerViewAdapter myAdapter;
+    RelativeLayout loadingPanel;
+    SharedPreferences sharedPreferences;
+    View rootView;
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        rootView= inflater.inflate(R.layout.activity_start_tab_page_two_fragment,
+                container, false);
+        loadingPanel = (RelativeLayout) rootView.findViewById(R.id.loadingPanelTabFour);
+        myAdapter=new UsersBestRecyclerViewAdapter(this);
+        users=new ArrayList<UsersBestOneItemClass>();
+
+        recyclerView=(RecyclerView) rootView.findViewById(R.id.tab2RecyclerView);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+        recyclerView.setAdapter(myAdapter);
+        sharedPreferences=getActivity().getSharedPreferences("com.brimevo.hackmeifyoucan",Context.MODE_PRIVATE);
+
+        startGetBestHackersListJsonTask();
+        return rootView;
+    }
+
+    public void startGetBestHackersListJsonTask(){
+        GetBestHackersListJsonTask getBestHackersListJsonTask=new GetBestHackersListJsonTask();
+        try {
+            loadingPanel.setVisibility(View.VISIBLE);
+            getBestHackersListJsonTask.execute();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public class GetBestHackersListJsonTask extends AsyncTask<String,Void,String> {
+
+        @Override
+        protected String doInBackground(String... strings) {
+            try
+            {
+                URL url = new URL("http://www.gameserver.example/start.php");
+
+                JSONObject jsonObject=new JSONObject();
+                jsonObject.put("fid","3");
+                jsonObject.put("opt","3");
+                StringBuilder sb = new StringBuilder();
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setChunkedStreamingMode(0);
+                conn.setReadTimeout(15000 /* milliseconds */);
+                conn.setConnectTimeout(15000 /* milliseconds */);
+                conn.setRequestMethod("POST");
+                conn.setDoInput(true);
+                conn.setDoOutput(true);
+
+                /*send the cookie to the server whith header cookie*/
+                String headerCookie1 = "";
+                String sessionCookie1 = sharedPreferences.getString("tmnsnictbiwtsma",null);
+                if(sessionCookie1 != null) {
+                    headerCookie1 = "tmnsnictbiwtsma"+"="+sessionCookie1+";";
+                }
+                String headerCookie2 = "";
+                String sessionCookie2 = sharedPreferences.getString("slc",null);
+                if(sessionCookie2 != null) {
+                    headerCookie2 = "slc"+"="+sessionCookie2+";";
+                }
+                if(!(headerCookie1.equalsIgnoreCase("")&&headerCookie2.equalsIgnoreCase(""))){
+                    conn.setRequestProperty("Cookie",headerCookie1+headerCookie2);
+                }
+
+                OutputStream os = conn.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                writer.write(getPostDataString(jsonObject));
+                writer.flush();
+                writer.close();
+                os.close();
+
+                conn.connect();
+
+                /*try to get cookies and save them*/
+                List<String> cookiesHeader = conn.getHeaderFields().get("Set-Cookie");
+                if (cookiesHeader != null) {
+                    for (String cookie : cookiesHeader) {
+                        for (String part : cookie.split(";")) {
+                            String[] pair = part.split("=");
+                            if (pair.length > 1 && pair[0].trim().equalsIgnoreCase("tmnsnictbiwtsma")) {
+                                sharedPreferences.edit().putString("tmnsnictbiwtsma", pair[1]).apply();
+                            }
+                        }
+                    }
+                }
+
+                int responseCode=conn.getResponseCode();
+
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    String line;
+                    BufferedReader br=new BufferedReader(new InputStreamReader(conn.getInputStream(),"UTF-8"));
+                    while ((line=br.readLine()) != null) {
+                        sb.append(line+System.getProperty("line.separator"));
+                    }
+                }
+                else {
+                    sb.append("false : "+responseCode);
+                }
+                return sb.toString();
+            }
+            catch(Exception e) {
+                e.printStackTrace();
+                return "Failed";
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+            try
+            {
+                loadingPanel.setVisibility(View.INVISIBLE);
+                JSONObject jsonobject = new JSONObject(s);
+                String state=jsonobject.getString("state");
+                String isloggedIn=jsonobject.getString("loggedin");
+
+                if (state.equalsIgnoreCase("true")&&isloggedIn.equalsIgnoreCase("true")) {
+                    JSONObject jsonobject2 = new JSONObject(jsonobject.getString("response"));
+
+                    JSONArray jsonarray = new JSONArray(jsonobject2.getString("class"));
+                    JSONArray pathArray = new JSONArray(jsonarray.getJSONObject(0).getString("resultuser"));
+
+                    users.clear();
+                    for (int i=0; i<pathArray.length(); i++){
+                        JSONObject tempJsonObject=pathArray.getJSONObject(i);
+
+                        int id=Integer.parseInt(tempJsonObject.getString("uid"));
+                        String imgPath=tempJsonObject.getString("foto");
+                        String username=tempJsonObject.getString("uname");
+                        String actext=tempJsonObject.getString("actext");
+                        users.add(new UsersBestOneItemClass(id,imgPath,username,actext));
+                    }
+
+                    myAdapter.notifyDataSetChanged();
+                }
+                else
+                {
+                    Intent intent=new Intent(getActivity(),LoginActivity.class);
+                    startActivity(intent);
+                }
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public String getPostDataString(JSONObject params) throws Exception
+    {
+        StringBuilder result = new StringBuilder();
+        boolean first = true;
+        Iterator<String> itr=params.keys();
+        while(itr.hasNext()){
+            String key= itr.next();
+            Object value = params.get(key);
+            if (first)
+                first = false;
+            else
+                result.append("&");
+            result.append(URLEncoder.encode(key, "UTF-8"));
+            result.append("=");
+            result.append(URLEncoder.encode(value.toString(), "UTF-8"));
+        }
+        return result.toString();
+    }
+}
