@@ -1,5 +1,6 @@
 package com.brimevo.hackmeifyoucan;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,17 +8,29 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import backend.BackendStub;
 
@@ -28,6 +41,48 @@ public abstract class AppTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         BackendStub.startOnce();
+    }
+
+    /** A player made through the stand-in's own requests. */
+    static class Player {
+        final String name = "p" + UUID.randomUUID().toString().substring(0, 8);
+        final String email = name + "@example.com";
+        final String password = "secret1";
+        String cookies = "";
+        int uid;
+
+        Player() throws Exception {
+            assertEquals("1131", post("https://www.backend.example/login.php", "signupbutton=true&uname=" + name + "&email=" + email + "&password=" + password));
+            assertEquals("1111", post("https://www.backend.example/login.php", "loginbutton=true&email=" + email + "&password=" + password));
+            uid = new JSONObject(post("http://www.app-backend.example/start.php", "fid=12")).getJSONObject("response").getJSONObject("class").getInt("userid");
+        }
+
+        String hack(Player target, String message) throws Exception {
+            String answer = post("http://www.gameserver.example/start.php", "fid=4&uid=" + target.uid + "&message=" + URLEncoder.encode(message, "UTF-8"));
+            return new JSONObject(answer).getJSONObject("response").getJSONObject("class").getString("textsaved");
+        }
+
+        String post(String url, String form) throws Exception {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Cookie", cookies);
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+            List<String> setCookies = conn.getHeaderFields().get("Set-Cookie");
+            if (setCookies != null) {
+                for (String cookie : setCookies) {
+                    cookies += cookie.split(";")[0] + ";";
+                }
+            }
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = conn.getInputStream()) {
+                for (int b; (b = in.read()) >= 0; ) {
+                    body.write(b);
+                }
+            }
+            return body.toString("UTF-8").trim();
+        }
     }
 
     static LoginActivity launch() {
@@ -53,6 +108,43 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    /** Waits for the next activity the app starts and returns its intent. */
+    static ShadowApplication shadowApplication() {
+        return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    static Intent nextStarted() throws Exception {
+        final ShadowApplication application = shadowApplication();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return application.peekNextStartedActivity() != null;
+            }
+        });
+        return application.getNextStartedActivity();
+    }
+
+    /** Logs the player in through the login form and returns the intent it leads to. */
+    static Intent logIn(LoginActivity activity, String email, String password) throws Exception {
+        type(activity, R.id.loginEditEmail, email);
+        type(activity, R.id.loginEditPassword, password);
+        activity.findViewById(R.id.loginLoginButton).performClick();
+        return nextStarted();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Waits until the text view shows a text and returns it. */
+    static String awaitText(final Activity activity, final int id) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.findViewById(id) != null && !text(activity, id).isEmpty();
+            }
+        });
+        return text(activity, id);
     }
 
     static String text(Activity activity, int id) {
