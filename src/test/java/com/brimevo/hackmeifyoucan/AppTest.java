@@ -133,6 +133,13 @@ public abstract class AppTest {
         return nextStarted();
     }
 
+    /** Logs the player in from the app's start and opens the main screen the login leads to. */
+    static StartActivity startAs(Player player) throws Exception {
+        Intent next = logIn(launch(), player.email, player.password);
+        assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(StartActivity.class, next).setup().get();
+    }
+
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
