@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -138,6 +140,30 @@ public abstract class AppTest {
         Intent next = logIn(launch(), player.email, player.password);
         assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(StartActivity.class, next).setup().get();
+    }
+
+    static <T extends Fragment> T fragment(StartActivity activity, Class<T> type) throws Exception {
+        waitUntil(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f)) return true;
+            }
+            return false;
+        });
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        return null;
+    }
+
+    /** Waits until the list shows the given number of rows and returns the row at that index. */
+    static View row(Fragment fragment, int recyclerViewId, List<?> users, int index) throws Exception {
+        RecyclerView list = (RecyclerView) fragment.getView().findViewById(recyclerViewId);
+        waitUntil(() -> users.size() > index && list.findViewHolderForAdapterPosition(index) != null);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    static String rowText(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     static void type(Activity activity, int id, String text) {

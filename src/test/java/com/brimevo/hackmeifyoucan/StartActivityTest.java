@@ -8,42 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class StartActivityTest extends AppTest {
-
-    static <T extends Fragment> T fragment(StartActivity activity, Class<T> type) throws Exception {
-        waitUntil(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(f)) return true;
-            }
-            return false;
-        });
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-        }
-        return null;
-    }
-
-    /** Waits until the list shows the given number of rows and returns the row at that index. */
-    static View row(Fragment fragment, int recyclerViewId, List<?> users, int index) throws Exception {
-        RecyclerView list = (RecyclerView) fragment.getView().findViewById(recyclerViewId);
-        waitUntil(() -> users.size() > index && list.findViewHolderForAdapterPosition(index) != null);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    static String rowText(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     static void assertOpensPlay(View row, Player target, String actext) throws Exception {
         row.performClick();
