@@ -152,6 +152,9 @@ public class ProfileActivityTest extends AppTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         waitUntil(() -> !profile(player).equals(stored));
+        String fromMedia = profile(player);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A7")));
+        waitUntil(() -> !profile(player).equals(fromMedia));
 
         activity.setDefaultImageButton.performClick();
         waitUntil(() -> showsPlaceholder(activity) && profile(player).equals("pimagedefault.png"));
