@@ -62,7 +62,7 @@ public class ProfileActivity extends AppCompatActivity
     RelativeLayout nameEditRelativeLayout, actextEditRelativeLayout;
     EditText nameEditText, actextEditText;
     SharedPreferences sharedPreferences;
-    String UPLOAD_SERVER = "http://www.app-backend.example/start.php";
+    String UPLOAD_SERVER = "https://www.app-backend.example/start.php";
     String realPath;
     String response;
     ProgressDialog progress;
@@ -315,6 +315,9 @@ public class ProfileActivity extends AppCompatActivity
             }
             else
             {
+                fileInputStream.close();
+                request.close();
+                con.disconnect();
                 throw new Exception("Non ok response returned");
             }
 
@@ -529,7 +532,7 @@ public class ProfileActivity extends AppCompatActivity
 
                 StringBuilder result = new StringBuilder();
 
-                URL url = new URL("http://www.app-backend.example/start.php");
+                URL url = new URL("https://www.app-backend.example/start.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setChunkedStreamingMode(0);
                 conn.setReadTimeout(15000);
@@ -574,7 +577,7 @@ public class ProfileActivity extends AppCompatActivity
                         String[] sc = setCookie.split(";");
                         for(int i = 0; i < sc.length; i++)
                         {
-                            String[] setCookieWithL = sc[i].split("=");
+                            String[] setCookieWithL = sc[i].split("=", -1);
                             for(int j = 0; j < setCookieWithL.length; j++)
                             {
                                 if(setCookieWithL[j].equalsIgnoreCase("tmnsnictbiwtsma"))
@@ -596,6 +599,8 @@ public class ProfileActivity extends AppCompatActivity
                     {
                         result.append(line + System.getProperty("line.separator"));
                     }
+                    reader.close();
+                    conn.disconnect();
                     return result.toString();
                 }
                 else
@@ -649,6 +654,7 @@ public class ProfileActivity extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
+                Toast.makeText(ProfileActivity.this, ProfileActivity.this.getResources().getString( R.string.ctoastanerrorhasoccured), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -667,7 +673,7 @@ public class ProfileActivity extends AppCompatActivity
 
                 StringBuilder result = new StringBuilder();
 
-                URL url = new URL("http://www.app-backend.example/start.php");
+                URL url = new URL("https://www.app-backend.example/start.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setChunkedStreamingMode(0);
                 conn.setReadTimeout(15000);
@@ -712,7 +718,7 @@ public class ProfileActivity extends AppCompatActivity
                         String[] sc = setCookie.split(";");
                         for(int i = 0; i < sc.length; i++)
                         {
-                            String[] setCookieWithL = sc[i].split("=");
+                            String[] setCookieWithL = sc[i].split("=", -1);
                             for(int j = 0; j < setCookieWithL.length; j++)
                             {
                                 if(setCookieWithL[j].equalsIgnoreCase("tmnsnictbiwtsma"))
@@ -734,6 +740,8 @@ public class ProfileActivity extends AppCompatActivity
                     {
                         result.append(line + System.getProperty("line.separator"));
                     }
+                    reader.close();
+                    conn.disconnect();
                     return result.toString();
                 }
                 else
@@ -815,6 +823,7 @@ public class ProfileActivity extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
+                Toast.makeText(ProfileActivity.this, ProfileActivity.this.getResources().getString( R.string.ctoastanerrorhasoccured), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -845,7 +854,10 @@ public class ProfileActivity extends AppCompatActivity
 
         @Override
         protected void onPostExecute(Void v) {
-            response.contains("success");
+            if(!response.contains("success"))
+            {
+                Toast.makeText(ProfileActivity.this, response, Toast.LENGTH_LONG).show();
+            }
             doPersonalInfoTask("1");
         }
     }
@@ -864,7 +876,7 @@ public class ProfileActivity extends AppCompatActivity
 
                 StringBuilder result = new StringBuilder();
 
-                URL url = new URL("http://www.app-backend.example/start.php");
+                URL url = new URL("https://www.app-backend.example/start.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setChunkedStreamingMode(0);
                 conn.setReadTimeout(15000);
@@ -909,7 +921,7 @@ public class ProfileActivity extends AppCompatActivity
                         String[] sc = setCookie.split(";");
                         for(int i = 0; i < sc.length; i++)
                         {
-                            String[] setCookieWithL = sc[i].split("=");
+                            String[] setCookieWithL = sc[i].split("=", -1);
                             for(int j = 0; j < setCookieWithL.length; j++)
                             {
                                 if(setCookieWithL[j].equalsIgnoreCase("tmnsnictbiwtsma"))
@@ -931,6 +943,8 @@ public class ProfileActivity extends AppCompatActivity
                     {
                         result.append(line + System.getProperty("line.separator"));
                     }
+                    reader.close();
+                    conn.disconnect();
                     return result.toString();
                 }
                 else
@@ -1021,6 +1035,8 @@ public class ProfileActivity extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
+                loadingPanel.setVisibility(View.INVISIBLE);
+                Toast.makeText(ProfileActivity.this, ProfileActivity.this.getResources().getString( R.string.ctoastanerrorhasoccured), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1037,7 +1053,7 @@ public class ProfileActivity extends AppCompatActivity
 
                 StringBuilder result = new StringBuilder();
 
-                URL url = new URL("http://www.app-backend.example/start.php");
+                URL url = new URL("https://www.app-backend.example/start.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setChunkedStreamingMode(0);
                 conn.setReadTimeout(15000);
@@ -1082,7 +1098,7 @@ public class ProfileActivity extends AppCompatActivity
                         String[] sc = setCookie.split(";");
                         for(int i = 0; i < sc.length; i++)
                         {
-                            String[] setCookieWithL = sc[i].split("=");
+                            String[] setCookieWithL = sc[i].split("=", -1);
                             for(int j = 0; j < setCookieWithL.length; j++)
                             {
                                 if(setCookieWithL[j].equalsIgnoreCase("tmnsnictbiwtsma"))
@@ -1104,6 +1120,8 @@ public class ProfileActivity extends AppCompatActivity
                     {
                         result.append(line + System.getProperty("line.separator"));
                     }
+                    reader.close();
+                    conn.disconnect();
                     return result.toString();
                 }
                 else
@@ -1163,6 +1181,7 @@ public class ProfileActivity extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
+                Toast.makeText(ProfileActivity.this, ProfileActivity.this.getResources().getString( R.string.ctoastanerrorhasoccured), Toast.LENGTH_LONG).show();
             }
         }
     }

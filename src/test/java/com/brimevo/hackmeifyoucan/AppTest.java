@@ -14,16 +14,24 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -39,9 +47,28 @@ import backend.BackendStub;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    /** The login.php and start.php addresses opened over cleartext http, as the JVM's proxy selector is asked for them. */
+    static final List<URI> cleartext = new CopyOnWriteArrayList<>();
+
     @BeforeClass
     public static void startBackend() throws Exception {
         BackendStub.startOnce();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                if (uri.getScheme().equals("http") && uri.getPath().endsWith(".php")) cleartext.add(uri);
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    /** Asserts that no request since the last call went out over cleartext http, then starts counting again. */
+    static void assertNoCleartext() {
+        List<URI> sent = new ArrayList<>(cleartext);
+        cleartext.clear();
+        assertEquals(Collections.emptyList(), sent);
     }
 
     /** A player made through the stand-in's own requests. */
@@ -55,11 +82,11 @@ public abstract class AppTest {
         Player() throws Exception {
             assertEquals("1131", post("https://www.backend.example/login.php", "signupbutton=true&uname=" + name + "&email=" + email + "&password=" + password));
             assertEquals("1111", post("https://www.backend.example/login.php", "loginbutton=true&email=" + email + "&password=" + password));
-            uid = new JSONObject(post("http://www.app-backend.example/start.php", "fid=12")).getJSONObject("response").getJSONObject("class").getInt("userid");
+            uid = new JSONObject(post("https://www.app-backend.example/start.php", "fid=12")).getJSONObject("response").getJSONObject("class").getInt("userid");
         }
 
         String hack(Player target, String message) throws Exception {
-            String answer = post("http://www.gameserver.example/start.php", "fid=4&uid=" + target.uid + "&message=" + URLEncoder.encode(message, "UTF-8"));
+            String answer = post("https://www.gameserver.example/start.php", "fid=4&uid=" + target.uid + "&message=" + URLEncoder.encode(message, "UTF-8"));
             return new JSONObject(answer).getJSONObject("response").getJSONObject("class").getString("textsaved");
         }
 

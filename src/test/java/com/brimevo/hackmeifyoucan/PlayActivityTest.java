@@ -60,7 +60,7 @@ public class PlayActivityTest extends AppTest {
     @Test
     public void hackingWithTheRightPasswordLetsTheHackerLeaveAMessage() throws Exception {
         Player me = new Player(), target = new Player();
-        target.post("http://www.app-backend.example/start.php", "fid=13&opt=2&texts=try+me");
+        target.post("https://www.app-backend.example/start.php", "fid=13&opt=2&texts=try+me");
         PlayActivity activity = openPlay(me, target);
         assertEquals(target.name, text(activity, R.id.paNameTextView));
         assertEquals("try me", text(activity, R.id.paTitleTextView));
@@ -77,9 +77,9 @@ public class PlayActivityTest extends AppTest {
         assertTrue(shown(activity.findViewById(R.id.paLinearLayoutSendMessage)));
 
         assertEquals("Message sent", sendMessage(activity, "was easy"));
-        String youHacked = me.post("http://www.gameserver.example/start.php", "fid=3&opt=2");
+        String youHacked = me.post("https://www.gameserver.example/start.php", "fid=3&opt=2");
         assertTrue(youHacked, youHacked.contains("\"text\":\"was easy01:5"));
-        assertTrue(target.post("http://www.gameserver.example/start.php", "fid=3&opt=1").contains(me.name));
+        assertTrue(target.post("https://www.gameserver.example/start.php", "fid=3&opt=1").contains(me.name));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class PlayActivityTest extends AppTest {
     public void messagesToAGoneTargetOrOverFortyADayAreRefused() throws Exception {
         Player me = new Player(), target = new Player();
         PlayActivity activity = openPlay(me, target);
-        target.post("http://www.app-backend.example/start.php", "fid=99&pwfordelete=" + target.password);
+        target.post("https://www.app-backend.example/start.php", "fid=99&pwfordelete=" + target.password);
         hack(activity);
         assertEquals("Error", sendMessage(activity, "anyone?"));
 

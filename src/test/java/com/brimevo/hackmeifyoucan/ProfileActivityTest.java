@@ -44,7 +44,7 @@ public class ProfileActivityTest extends AppTest {
     }
 
     static String profile(Player player) throws Exception {
-        return new JSONObject(player.post("http://www.app-backend.example/start.php", "fid=12"))
+        return new JSONObject(player.post("https://www.app-backend.example/start.php", "fid=12"))
                 .getJSONObject("response").getJSONObject("class").getString("imageone");
     }
 
@@ -83,7 +83,7 @@ public class ProfileActivityTest extends AppTest {
     @Test
     public void profileShowsNameTextAndPicture() throws Exception {
         Player player = new Player();
-        player.post("http://www.app-backend.example/start.php", "fid=13&opt=2&texts=hello");
+        player.post("https://www.app-backend.example/start.php", "fid=13&opt=2&texts=hello");
         ProfileActivity activity = openProfile(player);
         assertEquals(player.name, text(activity, R.id.pANametextView));
         assertEquals("hello", text(activity, R.id.pAActextTextView));
@@ -164,6 +164,7 @@ public class ProfileActivityTest extends AppTest {
     public void deletingTheAccountNeedsTheRightPassword() throws Exception {
         Player player = new Player();
         ProfileActivity activity = openProfile(player);
+        cleartext.clear();
         activity.deleteAccountOpenerTexView.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.cDialogDeleteAccountBtnYes).performClick();
         final Dialog passwordDialog = ShadowDialog.getLatestDialog();
@@ -181,6 +182,7 @@ public class ProfileActivityTest extends AppTest {
         assertEquals(activity.getString(R.string.ctoastaccounthasbeendeleted),
                 toastAfter(() -> again.findViewById(R.id.cDialogDeleteAccountDoBtnYes).performClick()));
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNoCleartext();
 
         LoginActivity login = launch();
         type(login, R.id.loginEditEmail, player.email);

@@ -45,7 +45,7 @@ public class StartActivityTest extends AppTest {
     public void searchListsRandomPlayersThenByNameAndARowOpensPlay() throws Exception {
         Player target = new Player();
         new Player();
-        target.post("http://www.app-backend.example/start.php", "fid=13&opt=2&texts=catch+me");
+        target.post("https://www.app-backend.example/start.php", "fid=13&opt=2&texts=catch+me");
         StartActivity activity = startAs(new Player());
         StartActivityTabPageOneFragment search = fragment(activity, StartActivityTabPageOneFragment.class);
         row(search, R.id.tab1RecyclerView, search.users, 0);
@@ -73,7 +73,7 @@ public class StartActivityTest extends AppTest {
     @Test
     public void hacksShowInYouHackedHackersAndBestHackers() throws Exception {
         Player best = new Player(), second = new Player(), target = new Player();
-        best.post("http://www.app-backend.example/start.php", "fid=13&opt=2&texts=the+best");
+        best.post("https://www.app-backend.example/start.php", "fid=13&opt=2&texts=the+best");
         for (int i = 0; i < 3; i++) {
             assertEquals("1", best.hack(target, "got you " + i));
         }
@@ -115,7 +115,7 @@ public class StartActivityTest extends AppTest {
     public void everyTabOpensTheLoginWhenTheSessionIsGone() throws Exception {
         Player player = new Player();
         Intent next = logIn(launch(), player.email, player.password);
-        assertEquals("{\"adeleted\":\"true\"}", new org.json.JSONObject(player.post("http://www.app-backend.example/start.php",
+        assertEquals("{\"adeleted\":\"true\"}", new org.json.JSONObject(player.post("https://www.app-backend.example/start.php",
                 "fid=99&pwfordelete=" + player.password)).getJSONObject("response").getString("class"));
         StartActivity activity = Robolectric.buildActivity(StartActivity.class, next).setup().get();
         ((ViewPager) activity.findViewById(R.id.saViewPager)).setCurrentItem(3);
