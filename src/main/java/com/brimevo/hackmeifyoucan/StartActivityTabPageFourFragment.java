@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -72,7 +73,7 @@ public class StartActivityTabPageFourFragment extends Fragment {
         protected String doInBackground(String... strings) {
             try
             {
-                URL url = new URL("http://www.gameserver.example/start.php");
+                URL url = new URL("https://www.gameserver.example/start.php");
 
                 JSONObject jsonObject=new JSONObject();
                 jsonObject.put("fid","3");
@@ -131,6 +132,8 @@ public class StartActivityTabPageFourFragment extends Fragment {
                     while ((line=br.readLine()) != null) {
                         sb.append(line+System.getProperty("line.separator"));
                     }
+                    br.close();
+                    conn.disconnect();
                 }
                 else {
                     sb.append("false : "+responseCode);
@@ -180,6 +183,7 @@ public class StartActivityTabPageFourFragment extends Fragment {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), getResources().getString(R.string.ctoastanerrorhasoccured), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -21,6 +21,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -137,7 +138,7 @@ public class StartActivityTabPageOneFragment extends Fragment {
 	    		postDataParams.put("search",parameter[0]);
 	    		postDataParams.put("opt",parameter[1]);
 	    		StringBuilder sb = new StringBuilder();
-		    	URL url = new URL("http://api.sample-host.example/start.php");
+		    	URL url = new URL("https://api.sample-host.example/start.php");
 		        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		        conn.setChunkedStreamingMode(0);
 		        conn.setReadTimeout(15000);
@@ -169,7 +170,7 @@ public class StartActivityTabPageOneFragment extends Fragment {
 		    	   for(String cookie : CookiesHeader){
 		    		    String[] atrs = cookie.split(";");
 		    		    for(int i=0;i<atrs.length;i++){
-		    		    	String[] cok = atrs[i].split("=");
+		    		    	String[] cok = atrs[i].split("=", -1);
 		    		    	for(int j=0;j<cok.length;j++){
 		    		    		if(cok[j].equalsIgnoreCase("tmnsnictbiwtsma")){
 		    		    			sharedPreferences.edit().putString("tmnsnictbiwtsma",cok[j+1]).apply();
@@ -188,6 +189,8 @@ public class StartActivityTabPageOneFragment extends Fragment {
 		            while ((line = reader.readLine()) != null) {
 		            	sb.append(line + System.getProperty("line.separator"));
 		            }		            
+		            reader.close();
+		            conn.disconnect();
 		            responseStr = sb.toString();
 		            return responseStr;
 		        } else {
@@ -236,6 +239,7 @@ public class StartActivityTabPageOneFragment extends Fragment {
 	        	}    			    			
     		} catch (Exception e) {
     			e.printStackTrace();
+    			Toast.makeText(getActivity(), getResources().getString(R.string.ctoastanerrorhasoccured), Toast.LENGTH_LONG).show();
     		}
     	}   	
 	}

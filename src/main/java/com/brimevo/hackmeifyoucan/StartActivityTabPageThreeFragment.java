@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -75,7 +76,7 @@ public class StartActivityTabPageThreeFragment extends Fragment {
 	    		postDataParams.put("fid","3");
 	    		postDataParams.put("opt","2");	    		
 	    		StringBuilder sb = new StringBuilder();
-		    	URL url = new URL("http://api.sample-host.example/start.php");
+		    	URL url = new URL("https://api.sample-host.example/start.php");
 		        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		        conn.setChunkedStreamingMode(0);
 		        conn.setReadTimeout(15000);
@@ -107,7 +108,7 @@ public class StartActivityTabPageThreeFragment extends Fragment {
 		    	   for(String cookie : CookiesHeader){
 		    		    String[] atrs = cookie.split(";");
 		    		    for(int i=0;i<atrs.length;i++){
-		    		    	String[] cok = atrs[i].split("=");
+		    		    	String[] cok = atrs[i].split("=", -1);
 		    		    	for(int j=0;j<cok.length;j++){
 		    		    		if(cok[j].equalsIgnoreCase("tmnsnictbiwtsma")){
 		    		    			sharedPreferences.edit().putString("tmnsnictbiwtsma",cok[j+1]).apply();
@@ -125,6 +126,8 @@ public class StartActivityTabPageThreeFragment extends Fragment {
 		            while ((line = reader.readLine()) != null) {
 		            	sb.append(line + System.getProperty("line.separator"));
 		            }		            
+		            reader.close();
+		            conn.disconnect();
 		            responseStr = sb.toString();
 		            return responseStr;
 		        } else {
@@ -175,6 +178,7 @@ public class StartActivityTabPageThreeFragment extends Fragment {
 	        	}
     		} catch (Exception e) {
     			e.printStackTrace();
+    			Toast.makeText(getActivity(), getResources().getString(R.string.ctoastanerrorhasoccured), Toast.LENGTH_LONG).show();
     		}
     	}	    	
 	}

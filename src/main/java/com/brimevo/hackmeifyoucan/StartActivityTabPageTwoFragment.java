@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -76,7 +77,7 @@ public class StartActivityTabPageTwoFragment extends Fragment {
         protected String doInBackground(String... strings) {
             try
             {
-                URL url = new URL("http://www.gameserver.example/start.php");
+                URL url = new URL("https://www.gameserver.example/start.php");
 
                 JSONObject jsonObject=new JSONObject();
                 jsonObject.put("fid","3");
@@ -125,7 +126,7 @@ public class StartActivityTabPageTwoFragment extends Fragment {
                         String[] parts = cookie.split(";");
                         for(int i=0;i<parts.length;i++)
                         {
-                            String[] pair = parts[i].split("=");
+                            String[] pair = parts[i].split("=", -1);
                             for(int j=0;j<pair.length;j++)
                             {
                                 if(pair[j].equalsIgnoreCase("tmnsnictbiwtsma"))
@@ -146,6 +147,8 @@ public class StartActivityTabPageTwoFragment extends Fragment {
                     while ((line=br.readLine()) != null) {
                         sb.append(line+System.getProperty("line.separator"));
                     }
+                    br.close();
+                    conn.disconnect();
                 }
                 else {
                     sb=new StringBuilder();
@@ -208,6 +211,7 @@ public class StartActivityTabPageTwoFragment extends Fragment {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), getResources().getString(R.string.ctoastanerrorhasoccured), Toast.LENGTH_LONG).show();
             }
         }
 

@@ -34,6 +34,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +63,11 @@ public abstract class AppTest {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
+    }
+
+    @Before
+    public void countCleartextFromHere() {
+        cleartext.clear();
     }
 
     /** Asserts that no request since the last call went out over cleartext http, then starts counting again. */

@@ -68,6 +68,7 @@ public class StartActivityTest extends AppTest {
 
         activity.findViewById(R.id.saShuffleButton).performClick();
         waitUntil(() -> search.users.size() > 1);
+        assertNoCleartext();
     }
 
     @Test
@@ -109,6 +110,7 @@ public class StartActivityTest extends AppTest {
         row = row(bestHackers, R.id.tab2RecyclerView, bestHackers.users, bestAt);
         assertEquals("the best", rowText(row, R.id.ousrTitleTextView));
         assertOpensPlay(row, best, "the best");
+        assertNoCleartext();
     }
 
     @Test
