@@ -235,6 +235,7 @@ public class PlayActivity extends AppCompatActivity {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(playPassText.getWindowToken(), 0);
         imm.hideSoftInputFromWindow(playPassText.getWindowToken(), 0);
+        chronoHandler.removeCallbacks(updateTimerThread);
         finish();
     }
 
@@ -297,7 +298,7 @@ public class PlayActivity extends AppCompatActivity {
                 postDataParams.put("message", targets[1]);
 
                 StringBuilder result = new StringBuilder();
-                URL url = new URL("http://www.gameserver.example/start.php");
+                URL url = new URL("https://www.gameserver.example/start.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                 conn.setChunkedStreamingMode(0);
@@ -341,7 +342,7 @@ public class PlayActivity extends AppCompatActivity {
                     for (String cookie : cookiesHeader) {
                         String[] foundCookies = cookie.split(";");
                         for (int i = 0; i < foundCookies.length; i++) {
-                            String[] sessionId = foundCookies[i].split("=");
+                            String[] sessionId = foundCookies[i].split("=", -1);
                             for (int j = 0; j < sessionId.length; j++) {
                                 if (sessionId[j].equalsIgnoreCase("tmnsnictbiwtsma")) {
                                     sharedPreferences.edit().putString("tmnsnictbiwtsma", sessionId[j + 1]).apply();
@@ -359,6 +360,8 @@ public class PlayActivity extends AppCompatActivity {
                     while ((line = br.readLine()) != null) {
                         result.append(line + System.getProperty("line.separator"));
                     }
+                    br.close();
+                    conn.disconnect();
                 } else {
                     return new String("false : " + responseCode);
                 }
@@ -411,6 +414,7 @@ public class PlayActivity extends AppCompatActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                Toast.makeText(PlayActivity.this, "Error", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -77,6 +77,7 @@ public class PlayActivityTest extends AppTest {
         assertTrue(shown(activity.findViewById(R.id.paLinearLayoutSendMessage)));
 
         assertEquals("Message sent", sendMessage(activity, "was easy"));
+        assertNoCleartext();
         String youHacked = me.post("https://www.gameserver.example/start.php", "fid=3&opt=2");
         assertTrue(youHacked, youHacked.contains("\"text\":\"was easy01:5"));
         assertTrue(target.post("https://www.gameserver.example/start.php", "fid=3&opt=1").contains(me.name));
