@@ -123,7 +123,7 @@ public class LoginActivity extends AppCompatActivity {
             LoginTask loginTask = new LoginTask();
 
             try{
-                loginTask.execute();
+                loginTask.execute(((EditText) findViewById(R.id.loginEditEmail)).getText().toString(), ((EditText) findViewById(R.id.loginEditPassword)).getText().toString());
             }
             catch (Exception e){
                 e.printStackTrace();
@@ -135,7 +135,7 @@ public class LoginActivity extends AppCompatActivity {
             ForgotPasswordTask forgotPasswordTask = new ForgotPasswordTask();
 
             try{
-                forgotPasswordTask.execute();
+                forgotPasswordTask.execute(((EditText) findViewById(R.id.fpEditEmail)).getText().toString(), ((EditText) findViewById(R.id.fpEditNewPassword)).getText().toString());
             }
             catch (Exception e){
                 e.printStackTrace();
@@ -146,7 +146,7 @@ public class LoginActivity extends AppCompatActivity {
             SignUpTask signUpTask = new SignUpTask();
 
             try{
-                signUpTask.execute();
+                signUpTask.execute(((EditText) findViewById(R.id.suEditName)).getText().toString(), ((EditText) findViewById(R.id.suEditEmail)).getText().toString(), ((EditText) findViewById(R.id.suEditPassword)).getText().toString());
             }
             catch (Exception e){
                 e.printStackTrace();
@@ -274,9 +274,9 @@ public class LoginActivity extends AppCompatActivity {
 
 
             InputMethodManager brimm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            brimm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+            brimm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
 
-            brimm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+            brimm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
 
         } else if(b.getText().toString().equals(getResources().getString(R.string.c1121))) {
             formType = 5;
@@ -294,9 +294,9 @@ public class LoginActivity extends AppCompatActivity {
 
 
             InputMethodManager brimm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            brimm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+            brimm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
 
-            brimm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+            brimm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
         }
     }
 
@@ -435,9 +435,9 @@ public class LoginActivity extends AppCompatActivity {
 
 
             InputMethodManager brimm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            brimm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+            brimm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
 
-            brimm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+            brimm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
 
         } else if(b.getText().toString().equals(getResources().getString(R.string.c1121))) {
             formType = 5;
@@ -455,9 +455,9 @@ public class LoginActivity extends AppCompatActivity {
 
 
             InputMethodManager brimm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            brimm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+            brimm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
 
-            brimm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+            brimm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
         }
     }
 
@@ -474,8 +474,8 @@ public class LoginActivity extends AppCompatActivity {
 
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("loginbutton", "true");
-                postDataParams.put("email",((EditText) LoginActivity.this.findViewById(R.id.loginEditEmail)).getText().toString());
-                postDataParams.put("password",((EditText) LoginActivity.this.findViewById(R.id.loginEditPassword)).getText().toString());
+                postDataParams.put("email",params[0]);
+                postDataParams.put("password",params[1]);
 
                 URL url = new URL("https://www.backend.example/login.php");
 
@@ -528,7 +528,7 @@ public class LoginActivity extends AppCompatActivity {
                         String[] temp=cookie.split(";");
 
                         for (int ar=0; ar<temp.length ;ar++){
-                            String[] tempr = temp[ar].split("=");
+                            String[] tempr = temp[ar].split("=", -1);
                             for (int at=0; at<tempr.length ;at++){
 
                                 if(tempr[at].equalsIgnoreCase("tmnsnictbiwtsma")){
@@ -549,6 +549,8 @@ public class LoginActivity extends AppCompatActivity {
                     while ((line=br.readLine()) != null) {
                         result.append(line);
                     }
+                    br.close();
+                    conn.disconnect();
                 }
                 else {
                     return new String("false : "+responseCode);
@@ -615,7 +617,7 @@ public class LoginActivity extends AppCompatActivity {
                     }, 5000);
                 }
             }
-            else if(results.equalsIgnoreCase("1214")) {
+            else if(results.equalsIgnoreCase("1214") || results.equalsIgnoreCase("Failed")) {
 
                 if(findViewById(R.id.loginStatusTextView)!=null) {
                     TextView tv = (TextView)findViewById(R.id.loginStatusTextView);
@@ -644,13 +646,13 @@ public class LoginActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             try {
 
-                emailTmp = ((EditText) LoginActivity.this.findViewById(R.id.suEditEmail)).getText().toString();
+                emailTmp = params[1];
 
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("signupbutton", "true");
-                postDataParams.put("uname",((EditText) LoginActivity.this.findViewById(R.id.suEditName)).getText().toString());
-                postDataParams.put("email",((EditText) LoginActivity.this.findViewById(R.id.suEditEmail)).getText().toString());
-                postDataParams.put("password",((EditText) LoginActivity.this.findViewById(R.id.suEditPassword)).getText().toString());
+                postDataParams.put("uname",params[0]);
+                postDataParams.put("email",params[1]);
+                postDataParams.put("password",params[2]);
 
                 URL url = new URL("https://www.backend.example/login.php");
 
@@ -703,7 +705,7 @@ public class LoginActivity extends AppCompatActivity {
                         String[] temp=cookie.split(";");
 
                         for (int ar=0; ar<temp.length ;ar++){
-                            String[] tempr = temp[ar].split("=");
+                            String[] tempr = temp[ar].split("=", -1);
                             for (int at=0; at<tempr.length ;at++){
 
                                 if(tempr[at].equalsIgnoreCase("tmnsnictbiwtsma")){
@@ -722,6 +724,8 @@ public class LoginActivity extends AppCompatActivity {
                     while ((line=br.readLine()) != null) {
                         result.append(line);
                     }
+                    br.close();
+                    conn.disconnect();
                 }
                 else {
                     return new String("false : "+responseCode);
@@ -868,7 +872,7 @@ public class LoginActivity extends AppCompatActivity {
                     }, 5000);
                 }
             }
-            else if(results.equalsIgnoreCase("1239")) {
+            else if(results.equalsIgnoreCase("1239") || results.equalsIgnoreCase("Failed")) {
 
                 if(findViewById(R.id.suStatusTextView)!=null) {
                     TextView tv = (TextView)findViewById(R.id.suStatusTextView);
@@ -936,8 +940,8 @@ public class LoginActivity extends AppCompatActivity {
 
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("fpb", "true");
-                postDataParams.put("npemail",((EditText) LoginActivity.this.findViewById(R.id.fpEditEmail)).getText().toString());
-                postDataParams.put("nppassword",((EditText) LoginActivity.this.findViewById(R.id.fpEditNewPassword)).getText().toString());
+                postDataParams.put("npemail",params[0]);
+                postDataParams.put("nppassword",params[1]);
 
                 URL url = new URL("https://www.backend.example/login.php");
 
@@ -990,7 +994,7 @@ public class LoginActivity extends AppCompatActivity {
                         String[] temp=cookie.split(";");
 
                         for (int ar=0; ar<temp.length ;ar++){
-                            String[] tempr = temp[ar].split("=");
+                            String[] tempr = temp[ar].split("=", -1);
                             for (int at=0; at<tempr.length ;at++){
 
                                 if(tempr[at].equalsIgnoreCase("tmnsnictbiwtsma")){
@@ -1009,6 +1013,8 @@ public class LoginActivity extends AppCompatActivity {
                     while ((line=br.readLine()) != null) {
                         result.append(line);
                     }
+                    br.close();
+                    conn.disconnect();
                 }
                 else {
                     return new String("false : "+responseCode);
@@ -1090,7 +1096,7 @@ public class LoginActivity extends AppCompatActivity {
                     }, 5000);
                 }
             }
-            else if(results.equalsIgnoreCase("1225")) {
+            else if(results.equalsIgnoreCase("1225") || results.equalsIgnoreCase("Failed")) {
 
                 if(findViewById(R.id.fpStatusTextView)!=null) {
                     TextView tv = (TextView)findViewById(R.id.fpStatusTextView);
@@ -1231,7 +1237,7 @@ public class LoginActivity extends AppCompatActivity {
                         String[] temp=cookie.split(";");
 
                         for (int ar=0; ar<temp.length ;ar++){
-                            String[] tempr = temp[ar].split("=");
+                            String[] tempr = temp[ar].split("=", -1);
                             for (int at=0; at<tempr.length ;at++){
 
                                 if(tempr[at].equalsIgnoreCase("tmnsnictbiwtsma")){
@@ -1250,6 +1256,8 @@ public class LoginActivity extends AppCompatActivity {
                     while ((line=br.readLine()) != null) {
                         result.append(line+System.getProperty("line.separator"));
                     }
+                    br.close();
+                    conn.disconnect();
                 }
                 else {
                     return new String("false : "+responseCode);
