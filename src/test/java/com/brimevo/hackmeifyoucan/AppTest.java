@@ -26,7 +26,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -70,11 +69,9 @@ public abstract class AppTest {
         cleartext.clear();
     }
 
-    /** Asserts that no request since the last call went out over cleartext http, then starts counting again. */
+    /** Asserts that no request since the test began (or since the list was cleared) went out over cleartext http. */
     static void assertNoCleartext() {
-        List<URI> sent = new ArrayList<>(cleartext);
-        cleartext.clear();
-        assertEquals(Collections.emptyList(), sent);
+        assertEquals(Collections.emptyList(), cleartext);
     }
 
     /** A player made through the stand-in's own requests. */
