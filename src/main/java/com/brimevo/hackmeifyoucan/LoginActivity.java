@@ -66,14 +66,14 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         if(getIntent().hasExtra("emailTmp")) {
-            TextView brba = new TextView(this);
-            brba.setText(getResources().getString(R.string.clogin));
-            openLSFForm(brba, getIntent().getExtras().getString("emailTmp"));
+            TextView formLabel = new TextView(this);
+            formLabel.setText(getResources().getString(R.string.clogin));
+            openLSFForm(formLabel, getIntent().getExtras().getString("emailTmp"));
         }else
         {
-            TextView brba = new TextView(this);
-            brba.setText(getResources().getString(R.string.clogin));
-            openLSFForm(brba);
+            TextView formLabel = new TextView(this);
+            formLabel.setText(getResources().getString(R.string.clogin));
+            openLSFForm(formLabel);
         }
     }
 
@@ -157,10 +157,10 @@ public class LoginActivity extends AppCompatActivity {
     public void openLSFForm(View v)
     {
         handler.removeCallbacksAndMessages(null);
-        ConstraintLayout brl = (ConstraintLayout)  this.findViewById(R.id.loginConstraint);
+        ConstraintLayout loginConstraint = (ConstraintLayout)  this.findViewById(R.id.loginConstraint);
 
-        if(brl.getChildCount()==2){
-            brl.removeViewAt(1);
+        if(loginConstraint.getChildCount()==2){
+            loginConstraint.removeViewAt(1);
         }
         TextView b = (TextView) v;
 
@@ -168,32 +168,32 @@ public class LoginActivity extends AppCompatActivity {
             formType = 1;
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
             View loginView = inflater.inflate(R.layout.loginform, null);
-            ConstraintSet brtpl = new ConstraintSet();
+            ConstraintSet constraintSet = new ConstraintSet();
             ConstraintLayout rl = (ConstraintLayout) this.findViewById(R.id.loginConstraint);
             rl.addView(loginView, 1, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             ));
-            brtpl.clone(rl);
-            brtpl.connect(loginView.getId(), ConstraintSet.TOP, rl.getId(), ConstraintSet.BOTTOM, 100);
-            brtpl.applyTo(rl);
+            constraintSet.clone(rl);
+            constraintSet.connect(loginView.getId(), ConstraintSet.TOP, rl.getId(), ConstraintSet.BOTTOM, 100);
+            constraintSet.applyTo(rl);
 
-            TextView brf = (TextView) findViewById(R.id.loginFpTextButton);
-            brf.setOnClickListener(new View.OnClickListener() {
+            TextView forgotPasswordTextButton = (TextView) findViewById(R.id.loginFpTextButton);
+            forgotPasswordTextButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     openLSFForm(v);
                 }
             });
 
-            TextView brs = (TextView) findViewById(R.id.loginSignUpTextButton);
-            brs.setOnClickListener(new View.OnClickListener() {
+            TextView signUpTextButton = (TextView) findViewById(R.id.loginSignUpTextButton);
+            signUpTextButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     openLSFForm(v);
                 }
             });
 
-            Button brlb = (Button) findViewById(R.id.loginLoginButton);
-            brlb.setOnClickListener(new View.OnClickListener() {
+            Button loginButton = (Button) findViewById(R.id.loginLoginButton);
+            loginButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     doSend(v);
                 }
@@ -202,33 +202,33 @@ public class LoginActivity extends AppCompatActivity {
             formType = 2;
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
             View loginView = inflater.inflate(R.layout.forgotpasswordform, null);
-            ConstraintSet brtpl = new ConstraintSet();
+            ConstraintSet constraintSet = new ConstraintSet();
             ConstraintLayout rl = (ConstraintLayout) this.findViewById(R.id.loginConstraint);
             rl.addView(loginView, 1, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             ));
-            brtpl.clone(rl);
-            brtpl.connect(loginView.getId(), ConstraintSet.TOP, rl.getId(), ConstraintSet.BOTTOM, 100);
-            brtpl.applyTo(rl);
+            constraintSet.clone(rl);
+            constraintSet.connect(loginView.getId(), ConstraintSet.TOP, rl.getId(), ConstraintSet.BOTTOM, 100);
+            constraintSet.applyTo(rl);
 
-            TextView brlt = (TextView) findViewById(R.id.fpLoginTextButton);
-            brlt.setOnClickListener(new View.OnClickListener() {
+            TextView loginTextButton = (TextView) findViewById(R.id.fpLoginTextButton);
+            loginTextButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     openLSFForm(v);
                 }
             });
 
-            TextView brs = (TextView) findViewById(R.id.fpSignUpTextButton);
-            brs.setOnClickListener(new View.OnClickListener() {
+            TextView signUpTextButton = (TextView) findViewById(R.id.fpSignUpTextButton);
+            signUpTextButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     openLSFForm(v);
                 }
             });
 
 
-            Button brfb = (Button) findViewById(R.id.fpRequestButton);
-            brfb.setOnClickListener(new View.OnClickListener() {
+            Button requestButton = (Button) findViewById(R.id.fpRequestButton);
+            requestButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     doSend(v);
                 }
@@ -237,23 +237,23 @@ public class LoginActivity extends AppCompatActivity {
             formType = 3;
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
             View suView = inflater.inflate(R.layout.signupform, null);
-            ConstraintSet brtpl = new ConstraintSet();
+            ConstraintSet constraintSet = new ConstraintSet();
             ConstraintLayout rl = (ConstraintLayout) this.findViewById(R.id.loginConstraint);
             rl.addView(suView, 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
-            brtpl.clone(rl);
-            brtpl.connect(suView.getId(), ConstraintSet.TOP, rl.getId(), ConstraintSet.BOTTOM, 100);
-            brtpl.applyTo(rl);
+            constraintSet.clone(rl);
+            constraintSet.connect(suView.getId(), ConstraintSet.TOP, rl.getId(), ConstraintSet.BOTTOM, 100);
+            constraintSet.applyTo(rl);
 
-            TextView brlt = (TextView) suView.findViewById(R.id.suLoginTextButton);
-            brlt.setOnClickListener(new View.OnClickListener() {
+            TextView loginTextButton = (TextView) suView.findViewById(R.id.suLoginTextButton);
+            loginTextButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     openLSFForm(v);
                 }
             });
 
-            Button brsb = (Button) findViewById(R.id.suSignUpButton);
-            brsb.setOnClickListener(new View.OnClickListener() {
+            Button signUpButton = (Button) findViewById(R.id.suSignUpButton);
+            signUpButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     doSend(v);
                 }
@@ -262,51 +262,51 @@ public class LoginActivity extends AppCompatActivity {
             formType = 4;
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
             View suView = inflater.inflate(R.layout.successfull, null);
-            ConstraintSet brtpl = new ConstraintSet();
+            ConstraintSet constraintSet = new ConstraintSet();
             ConstraintLayout rl = (ConstraintLayout) this.findViewById(R.id.loginConstraint);
             rl.addView(suView, 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
-            brtpl.clone(rl);
-            brtpl.connect(suView.getId(), ConstraintSet.TOP, rl.getId(), ConstraintSet.BOTTOM, 100);
-            brtpl.applyTo(rl);
-            TextView bro = (TextView) suView.findViewById(R.id.susuccesstextView);
-            bro.setText(getResources().getString(R.string.c11311));
+            constraintSet.clone(rl);
+            constraintSet.connect(suView.getId(), ConstraintSet.TOP, rl.getId(), ConstraintSet.BOTTOM, 100);
+            constraintSet.applyTo(rl);
+            TextView successTextView = (TextView) suView.findViewById(R.id.susuccesstextView);
+            successTextView.setText(getResources().getString(R.string.c11311));
 
 
-            InputMethodManager brimm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            brimm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
 
-            brimm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
 
         } else if(b.getText().toString().equals(getResources().getString(R.string.c1121))) {
             formType = 5;
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
             View suView = inflater.inflate(R.layout.successfull, null);
-            ConstraintSet brtpl = new ConstraintSet();
+            ConstraintSet constraintSet = new ConstraintSet();
             ConstraintLayout rl = (ConstraintLayout) this.findViewById(R.id.loginConstraint);
             rl.addView(suView, 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
-            brtpl.clone(rl);
-            brtpl.connect(suView.getId(), ConstraintSet.TOP, rl.getId(), ConstraintSet.BOTTOM, 100);
-            brtpl.applyTo(rl);
-            TextView bro = (TextView) suView.findViewById(R.id.susuccesstextView);
-            bro.setText(getResources().getString(R.string.c12251));
+            constraintSet.clone(rl);
+            constraintSet.connect(suView.getId(), ConstraintSet.TOP, rl.getId(), ConstraintSet.BOTTOM, 100);
+            constraintSet.applyTo(rl);
+            TextView successTextView = (TextView) suView.findViewById(R.id.susuccesstextView);
+            successTextView.setText(getResources().getString(R.string.c12251));
 
 
-            InputMethodManager brimm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            brimm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
 
-            brimm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
         }
     }
 
     public void openLSFForm(View v, String emailTmp)
     {
         handler.removeCallbacksAndMessages(null);
-        ConstraintLayout brl = (ConstraintLayout)  this.findViewById(R.id.loginConstraint);
+        ConstraintLayout loginConstraint = (ConstraintLayout)  this.findViewById(R.id.loginConstraint);
 
-        if(brl.getChildCount()==2){
-            brl.removeViewAt(1);
+        if(loginConstraint.getChildCount()==2){
+            loginConstraint.removeViewAt(1);
         }
         TextView b = (TextView) v;
 
@@ -314,15 +314,15 @@ public class LoginActivity extends AppCompatActivity {
             formType = 1;
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
             View loginView = inflater.inflate(R.layout.loginform, null);
-            ConstraintSet brtpl = new ConstraintSet();
+            ConstraintSet constraintSet = new ConstraintSet();
             ConstraintLayout rl = (ConstraintLayout) this.findViewById(R.id.loginConstraint);
             rl.addView(loginView, 1, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             ));
-            brtpl.clone(rl);
-            brtpl.connect(loginView.getId(), ConstraintSet.TOP, rl.getId(), ConstraintSet.BOTTOM, 100);
-            brtpl.applyTo(rl);
+            constraintSet.clone(rl);
+            constraintSet.connect(loginView.getId(), ConstraintSet.TOP, rl.getId(), ConstraintSet.BOTTOM, 100);
+            constraintSet.applyTo(rl);
 
             EditText email = (EditText) findViewById(R.id.loginEditEmail);
             email.setText(emailTmp);
@@ -330,22 +330,22 @@ public class LoginActivity extends AppCompatActivity {
             EditText password = (EditText) findViewById(R.id.loginEditPassword);
             password.requestFocus();
 
-            TextView brf = (TextView) findViewById(R.id.loginFpTextButton);
-            brf.setOnClickListener(new View.OnClickListener() {
+            TextView forgotPasswordTextButton = (TextView) findViewById(R.id.loginFpTextButton);
+            forgotPasswordTextButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     openLSFForm(v);
                 }
             });
 
-            TextView brs = (TextView) findViewById(R.id.loginSignUpTextButton);
-            brs.setOnClickListener(new View.OnClickListener() {
+            TextView signUpTextButton = (TextView) findViewById(R.id.loginSignUpTextButton);
+            signUpTextButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     openLSFForm(v);
                 }
             });
 
-            Button brlb = (Button) findViewById(R.id.loginLoginButton);
-            brlb.setOnClickListener(new View.OnClickListener() {
+            Button loginButton = (Button) findViewById(R.id.loginLoginButton);
+            loginButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     doSend(v);
                 }
@@ -354,33 +354,33 @@ public class LoginActivity extends AppCompatActivity {
             formType = 2;
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
             View loginView = inflater.inflate(R.layout.forgotpasswordform, null);
-            ConstraintSet brtpl = new ConstraintSet();
+            ConstraintSet constraintSet = new ConstraintSet();
             ConstraintLayout rl = (ConstraintLayout) this.findViewById(R.id.loginConstraint);
             rl.addView(loginView, 1, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             ));
-            brtpl.clone(rl);
-            brtpl.connect(loginView.getId(), ConstraintSet.TOP, rl.getId(), ConstraintSet.BOTTOM, 100);
-            brtpl.applyTo(rl);
+            constraintSet.clone(rl);
+            constraintSet.connect(loginView.getId(), ConstraintSet.TOP, rl.getId(), ConstraintSet.BOTTOM, 100);
+            constraintSet.applyTo(rl);
 
-            TextView brlt = (TextView) findViewById(R.id.fpLoginTextButton);
-            brlt.setOnClickListener(new View.OnClickListener() {
+            TextView loginTextButton = (TextView) findViewById(R.id.fpLoginTextButton);
+            loginTextButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     openLSFForm(v);
                 }
             });
 
-            TextView brs = (TextView) findViewById(R.id.fpSignUpTextButton);
-            brs.setOnClickListener(new View.OnClickListener() {
+            TextView signUpTextButton = (TextView) findViewById(R.id.fpSignUpTextButton);
+            signUpTextButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     openLSFForm(v);
                 }
             });
 
 
-            Button brfb = (Button) findViewById(R.id.fpRequestButton);
-            brfb.setOnClickListener(new View.OnClickListener() {
+            Button requestButton = (Button) findViewById(R.id.fpRequestButton);
+            requestButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     doSend(v);
                 }
@@ -389,23 +389,23 @@ public class LoginActivity extends AppCompatActivity {
             formType = 3;
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
             View suView = inflater.inflate(R.layout.signupform, null);
-            ConstraintSet brtpl = new ConstraintSet();
+            ConstraintSet constraintSet = new ConstraintSet();
             ConstraintLayout rl = (ConstraintLayout) this.findViewById(R.id.loginConstraint);
             rl.addView(suView, 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
-            brtpl.clone(rl);
-            brtpl.connect(suView.getId(), ConstraintSet.TOP, rl.getId(), ConstraintSet.BOTTOM, 100);
-            brtpl.applyTo(rl);
+            constraintSet.clone(rl);
+            constraintSet.connect(suView.getId(), ConstraintSet.TOP, rl.getId(), ConstraintSet.BOTTOM, 100);
+            constraintSet.applyTo(rl);
 
-            TextView brlt = (TextView) suView.findViewById(R.id.suLoginTextButton);
-            brlt.setOnClickListener(new View.OnClickListener() {
+            TextView loginTextButton = (TextView) suView.findViewById(R.id.suLoginTextButton);
+            loginTextButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     openLSFForm(v);
                 }
             });
 
-            Button brsb = (Button) findViewById(R.id.suSignUpButton);
-            brsb.setOnClickListener(new View.OnClickListener() {
+            Button signUpButton = (Button) findViewById(R.id.suSignUpButton);
+            signUpButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     doSend(v);
                 }
@@ -414,15 +414,15 @@ public class LoginActivity extends AppCompatActivity {
             formType = 4;
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
             View suView = inflater.inflate(R.layout.successfull, null);
-            ConstraintSet brtpl = new ConstraintSet();
+            ConstraintSet constraintSet = new ConstraintSet();
             ConstraintLayout rl = (ConstraintLayout) this.findViewById(R.id.loginConstraint);
             rl.addView(suView, 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
-            brtpl.clone(rl);
-            brtpl.connect(suView.getId(), ConstraintSet.TOP, rl.getId(), ConstraintSet.BOTTOM, 100);
-            brtpl.applyTo(rl);
-            TextView bro = (TextView) suView.findViewById(R.id.susuccesstextView);
-            bro.setText(getResources().getString(R.string.c11311));
+            constraintSet.clone(rl);
+            constraintSet.connect(suView.getId(), ConstraintSet.TOP, rl.getId(), ConstraintSet.BOTTOM, 100);
+            constraintSet.applyTo(rl);
+            TextView successTextView = (TextView) suView.findViewById(R.id.susuccesstextView);
+            successTextView.setText(getResources().getString(R.string.c11311));
 
 
             handler.postDelayed(new Runnable() {
@@ -434,30 +434,30 @@ public class LoginActivity extends AppCompatActivity {
             }, 2000);
 
 
-            InputMethodManager brimm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            brimm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
 
-            brimm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
 
         } else if(b.getText().toString().equals(getResources().getString(R.string.c1121))) {
             formType = 5;
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
             View suView = inflater.inflate(R.layout.successfull, null);
-            ConstraintSet brtpl = new ConstraintSet();
+            ConstraintSet constraintSet = new ConstraintSet();
             ConstraintLayout rl = (ConstraintLayout) this.findViewById(R.id.loginConstraint);
             rl.addView(suView, 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
-            brtpl.clone(rl);
-            brtpl.connect(suView.getId(), ConstraintSet.TOP, rl.getId(), ConstraintSet.BOTTOM, 100);
-            brtpl.applyTo(rl);
-            TextView bro = (TextView) suView.findViewById(R.id.susuccesstextView);
-            bro.setText(getResources().getString(R.string.c12251));
+            constraintSet.clone(rl);
+            constraintSet.connect(suView.getId(), ConstraintSet.TOP, rl.getId(), ConstraintSet.BOTTOM, 100);
+            constraintSet.applyTo(rl);
+            TextView successTextView = (TextView) suView.findViewById(R.id.susuccesstextView);
+            successTextView.setText(getResources().getString(R.string.c12251));
 
 
-            InputMethodManager brimm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            brimm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
 
-            brimm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(rl.getWindowToken(), 0);
         }
     }
 
@@ -525,16 +525,16 @@ public class LoginActivity extends AppCompatActivity {
                 if (cookies != null){
                     for (String cookie : cookies){
 
-                        String[] temp=cookie.split(";");
+                        String[] parts=cookie.split(";");
 
-                        for (int ar=0; ar<temp.length ;ar++){
-                            String[] tempr = temp[ar].split("=", -1);
-                            for (int at=0; at<tempr.length ;at++){
+                        for (int i=0; i<parts.length ;i++){
+                            String[] pair = parts[i].split("=", -1);
+                            for (int j=0; j<pair.length ;j++){
 
-                                if(tempr[at].equalsIgnoreCase("tmnsnictbiwtsma")){
-                                    sharedPreferences.edit().putString("tmnsnictbiwtsma", tempr[at+1]).apply();
-                                }else if (tempr[at].equalsIgnoreCase("slc")){
-                                    sharedPreferences.edit().putString("slc", tempr[at+1]).apply();
+                                if(pair[j].equalsIgnoreCase("tmnsnictbiwtsma")){
+                                    sharedPreferences.edit().putString("tmnsnictbiwtsma", pair[j+1]).apply();
+                                }else if (pair[j].equalsIgnoreCase("slc")){
+                                    sharedPreferences.edit().putString("slc", pair[j+1]).apply();
                                 }
                             }
                         }
@@ -553,7 +553,7 @@ public class LoginActivity extends AppCompatActivity {
                     conn.disconnect();
                 }
                 else {
-                    return new String("false : "+responseCode);
+                    return "false : "+responseCode;
                 }
 
                 return result.toString();
@@ -702,14 +702,14 @@ public class LoginActivity extends AppCompatActivity {
                 if (cookies != null){
                     for (String cookie : cookies){
 
-                        String[] temp=cookie.split(";");
+                        String[] parts=cookie.split(";");
 
-                        for (int ar=0; ar<temp.length ;ar++){
-                            String[] tempr = temp[ar].split("=", -1);
-                            for (int at=0; at<tempr.length ;at++){
+                        for (int i=0; i<parts.length ;i++){
+                            String[] pair = parts[i].split("=", -1);
+                            for (int j=0; j<pair.length ;j++){
 
-                                if(tempr[at].equalsIgnoreCase("tmnsnictbiwtsma")){
-                                    sharedPreferences.edit().putString("tmnsnictbiwtsma", tempr[at+1]).apply();
+                                if(pair[j].equalsIgnoreCase("tmnsnictbiwtsma")){
+                                    sharedPreferences.edit().putString("tmnsnictbiwtsma", pair[j+1]).apply();
                                 }
                             }
                         }
@@ -728,7 +728,7 @@ public class LoginActivity extends AppCompatActivity {
                     conn.disconnect();
                 }
                 else {
-                    return new String("false : "+responseCode);
+                    return "false : "+responseCode;
                 }
 
                 return result.toString();
@@ -751,9 +751,9 @@ public class LoginActivity extends AppCompatActivity {
 
             Log.i("LoginAct-su--LoginTask", results);
             if(results.equalsIgnoreCase("1131")) {
-                TextView brba = new TextView(LoginActivity.this);
-                brba.setText(getResources().getString(R.string.c1131));
-                openLSFForm(brba, emailTmp);
+                TextView formLabel = new TextView(LoginActivity.this);
+                formLabel.setText(getResources().getString(R.string.c1131));
+                openLSFForm(formLabel, emailTmp);
             }
             else if(results.equalsIgnoreCase("1231")) {
 
@@ -991,14 +991,14 @@ public class LoginActivity extends AppCompatActivity {
                 if (cookies != null){
                     for (String cookie : cookies){
 
-                        String[] temp=cookie.split(";");
+                        String[] parts=cookie.split(";");
 
-                        for (int ar=0; ar<temp.length ;ar++){
-                            String[] tempr = temp[ar].split("=", -1);
-                            for (int at=0; at<tempr.length ;at++){
+                        for (int i=0; i<parts.length ;i++){
+                            String[] pair = parts[i].split("=", -1);
+                            for (int j=0; j<pair.length ;j++){
 
-                                if(tempr[at].equalsIgnoreCase("tmnsnictbiwtsma")){
-                                    sharedPreferences.edit().putString("tmnsnictbiwtsma", tempr[at+1]).apply();
+                                if(pair[j].equalsIgnoreCase("tmnsnictbiwtsma")){
+                                    sharedPreferences.edit().putString("tmnsnictbiwtsma", pair[j+1]).apply();
                                 }
                             }
                         }
@@ -1017,7 +1017,7 @@ public class LoginActivity extends AppCompatActivity {
                     conn.disconnect();
                 }
                 else {
-                    return new String("false : "+responseCode);
+                    return "false : "+responseCode;
                 }
 
                 return result.toString();
@@ -1040,9 +1040,9 @@ public class LoginActivity extends AppCompatActivity {
 
             Log.i("LoginAct fp--LoginTask", results);
             if(results.equalsIgnoreCase("1121")) {
-                TextView brba = new TextView(LoginActivity.this);
-                brba.setText(getResources().getString(R.string.c1121));
-                openLSFForm(brba);
+                TextView formLabel = new TextView(LoginActivity.this);
+                formLabel.setText(getResources().getString(R.string.c1121));
+                openLSFForm(formLabel);
             }
             else if(results.equalsIgnoreCase("1221")) {
 
@@ -1234,14 +1234,14 @@ public class LoginActivity extends AppCompatActivity {
                 if (cookies != null){
                     for (String cookie : cookies){
 
-                        String[] temp=cookie.split(";");
+                        String[] parts=cookie.split(";");
 
-                        for (int ar=0; ar<temp.length ;ar++){
-                            String[] tempr = temp[ar].split("=", -1);
-                            for (int at=0; at<tempr.length ;at++){
+                        for (int i=0; i<parts.length ;i++){
+                            String[] pair = parts[i].split("=", -1);
+                            for (int j=0; j<pair.length ;j++){
 
-                                if(tempr[at].equalsIgnoreCase("tmnsnictbiwtsma")){
-                                    sharedPreferences.edit().putString("tmnsnictbiwtsma", tempr[at+1]).apply();
+                                if(pair[j].equalsIgnoreCase("tmnsnictbiwtsma")){
+                                    sharedPreferences.edit().putString("tmnsnictbiwtsma", pair[j+1]).apply();
                                 }
                             }
                         }
@@ -1260,7 +1260,7 @@ public class LoginActivity extends AppCompatActivity {
                     conn.disconnect();
                 }
                 else {
-                    return new String("false : "+responseCode);
+                    return "false : "+responseCode;
                 }
 
                 return result.toString();
@@ -1307,28 +1307,28 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         formType = savedInstanceState.getInt("formType");
-        TextView brto = new TextView(this);
+        TextView formLabel = new TextView(this);
         if(formType == 1)
         {
-            brto.setText(getResources().getString(R.string.clogin));
+            formLabel.setText(getResources().getString(R.string.clogin));
         }
         else if(formType == 2)
         {
-            brto.setText(getResources().getString(R.string.cforgotpassword));
+            formLabel.setText(getResources().getString(R.string.cforgotpassword));
         }
         else if(formType == 3)
         {
-            brto.setText(getResources().getString(R.string.csignup));
+            formLabel.setText(getResources().getString(R.string.csignup));
         }
         else if(formType == 4)
         {
-            brto.setText(getResources().getString(R.string.c1131));
+            formLabel.setText(getResources().getString(R.string.c1131));
         }
         else if(formType == 5)
         {
-            brto.setText(getResources().getString(R.string.c1121));
+            formLabel.setText(getResources().getString(R.string.c1121));
         }
-        openLSFForm(brto);
+        openLSFForm(formLabel);
         super.onRestoreInstanceState(savedInstanceState);
     }
 }
