@@ -46,7 +46,7 @@ public class PlayActivity extends AppCompatActivity {
 
     LinearLayout paLinearLayoutOuter, paLinearLayoutTimerWrapper, paLinearLayoutSendMessage;
     ImageView imageView;
-    TextView username, actext, timerMin, timerSec, timerMilliSec, messageTextThree, playPassText;
+    TextView username, actext, timerMin, timerSec, timerMilliSec, messageText, playPassText;
     ImageButton sendMessageButton;
     EditText sendMessageEditText;
     SharedPreferences sharedPreferences;
@@ -75,13 +75,13 @@ public class PlayActivity extends AppCompatActivity {
     public Runnable updateTimerThread = new Runnable() {
         public void run() {
             timeInMilliSeconds = SystemClock.uptimeMillis() - startTime;
-            updateTime = playTime - 1 * timeInMilliSeconds;
+            updateTime = playTime - timeInMilliSeconds;
             int secs = (int) (updateTime / 1000);
             int mins = secs / 60;
             secs = secs % 60;
             int milliseconds = (int) (updateTime % 1000);
 
-            timerMin.setText("" + String.format("%02d", mins) + ":");
+            timerMin.setText(String.format("%02d", mins) + ":");
             timerSec.setText(String.format("%02d", secs) + ":");
             timerMilliSec.setText(String.format("%03d", milliseconds));
             if(updateTime >0) {
@@ -126,7 +126,7 @@ public class PlayActivity extends AppCompatActivity {
         timerMin = (TextView) findViewById(R.id.paTextViewTimerMin);
         timerSec = (TextView) findViewById(R.id.paTextViewTimerSec);
         timerMilliSec = (TextView) findViewById(R.id.paTextViewTimerMilliSec);
-        messageTextThree = (TextView) findViewById(R.id.paTextViewHacked);
+        messageText = (TextView) findViewById(R.id.paTextViewHacked);
 
         paLinearLayoutSendMessage = (LinearLayout) findViewById(R.id.paLinearLayoutSendMessage);
         sendMessageEditText = (EditText) findViewById(R.id.sendMessageEditText);
@@ -177,11 +177,10 @@ public class PlayActivity extends AppCompatActivity {
                         }
                     }
                     if(playPassText.getText().toString().equalsIgnoreCase(playPassword)){
-                        if(isTrap){}else{}
                         stopChronometer(2);
-                        messageTextThree.setVisibility(View.VISIBLE);
-                        messageTextThree.setTextColor(getResources().getColor(R.color.colorGreen));
-                        messageTextThree.setText("H A C K E D");
+                        messageText.setVisibility(View.VISIBLE);
+                        messageText.setTextColor(getResources().getColor(R.color.colorGreen));
+                        messageText.setText("H A C K E D");
                         paLinearLayoutSendMessage.setVisibility(View.VISIBLE);
                         sendMessageEditText.setFocusableInTouchMode(true);
                         playPassText.setFocusable(false);
@@ -189,12 +188,11 @@ public class PlayActivity extends AppCompatActivity {
                         imm.hideSoftInputFromWindow(playPassText.getWindowToken(), 0);
                         imm.hideSoftInputFromWindow(playPassText.getWindowToken(), 0);
                     }else if(hasTrap){
-                        if(isTrap){}else{}
                         isTrap = true;
                         stopChronometer(2);
-                        messageTextThree.setVisibility(View.VISIBLE);
-                        messageTextThree.setTextColor(getResources().getColor(R.color.colorAccent));
-                        messageTextThree.setText("TRAP - Game Over");
+                        messageText.setVisibility(View.VISIBLE);
+                        messageText.setTextColor(getResources().getColor(R.color.colorAccent));
+                        messageText.setText("TRAP - Game Over");
                         playPassText.setFocusable(false);
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(playPassText.getWindowToken(), 0);
@@ -253,7 +251,6 @@ public class PlayActivity extends AppCompatActivity {
     public void stopChronometer(int opt){
         if(opt == 1){
             Log.i("-xxmp CHRONO STOPPED--", "--------CHRONO STOPPED--OPT 1-----");
-            if(isTrap){}else{}
             timerMin.setText("00:");
             timerSec.setText("00:");
             timerMilliSec.setText("000");
@@ -265,9 +262,9 @@ public class PlayActivity extends AppCompatActivity {
             imm.hideSoftInputFromWindow(playPassText.getWindowToken(), 0);
             imm.hideSoftInputFromWindow(playPassText.getWindowToken(), 0);
 
-            messageTextThree.setVisibility(View.VISIBLE);
-            messageTextThree.setTextColor(getResources().getColor(R.color.colorAccent));
-            messageTextThree.setText("GAME OVER - " + playPassword);
+            messageText.setVisibility(View.VISIBLE);
+            messageText.setTextColor(getResources().getColor(R.color.colorAccent));
+            messageText.setText("GAME OVER - " + playPassword);
         }else{
             Log.i("-xxmp CHRONO STOPPED--", "--------CHRONO STOPPED--OPT 2----");
         }
@@ -279,7 +276,7 @@ public class PlayActivity extends AppCompatActivity {
         if(ids[0].equalsIgnoreCase("")){
             return;
         }
-        PlayActivity.SaveMessage saveMessageAsyncTask = new PlayActivity.SaveMessage();
+        SaveMessage saveMessageAsyncTask = new SaveMessage();
         try {
             loadingPanelSmall.setVisibility(View.VISIBLE);
             saveMessageAsyncTask.execute(ids);
@@ -320,7 +317,7 @@ public class PlayActivity extends AppCompatActivity {
                 if(slcCookie != null) {
                     slcData = "slc" + "=" + slcCookie + ";";
                 }
-                if(sessData.equalsIgnoreCase("") && slcData.equalsIgnoreCase("")){}else{
+                if(!sessData.equalsIgnoreCase("") || !slcData.equalsIgnoreCase("")){
                     conn.setRequestProperty("Cookie", sessData + slcData);
                 }
                 Log.i(">>>>>:", this.getClass().getName() + ">>>>>>>>" + "SLC OUT" + ">>>>>>>>>>>>" + (slcCookie != null));
@@ -363,7 +360,7 @@ public class PlayActivity extends AppCompatActivity {
                     br.close();
                     conn.disconnect();
                 } else {
-                    return new String("false : " + responseCode);
+                    return "false : " + responseCode;
                 }
                 return result.toString();
             } catch (MalformedURLException ex) {

@@ -73,7 +73,7 @@ public class PlayActivityTest extends AppTest {
         runTasksUntil(() -> text(activity, R.id.paTextViewTimerMin).equals("01:") && text(activity, R.id.paTextViewTimerSec).startsWith("5"));
         typeLetter(activity, Character.toUpperCase(activity.playPassword.charAt(1)));
         assertEquals("H A C K E D", text(activity, R.id.paTextViewHacked));
-        assertEquals(activity.getResources().getColor(R.color.colorGreen), activity.messageTextThree.getCurrentTextColor());
+        assertEquals(activity.getResources().getColor(R.color.colorGreen), activity.messageText.getCurrentTextColor());
         assertTrue(shown(activity.findViewById(R.id.paLinearLayoutSendMessage)));
 
         assertEquals("Message sent", sendMessage(activity, "was easy"));
@@ -94,7 +94,7 @@ public class PlayActivityTest extends AppTest {
         typeLetter(activity, other.charAt(1));
         ShadowSystemClock.advanceBy(Duration.ofMillis(100));
         runTasksUntil(() -> text(activity, R.id.paEditTextPass).isEmpty());
-        assertFalse(shown(activity.messageTextThree));
+        assertFalse(shown(activity.messageText));
 
         String trap = activity.traps.get(0).equals(activity.playPassword) ? activity.traps.get(1) : activity.traps.get(0);
         typeLetter(activity, Character.toUpperCase(trap.charAt(0)));
@@ -109,7 +109,7 @@ public class PlayActivityTest extends AppTest {
         PlayActivity activity = openPlay(new Player(), new Player());
         typeLetter(activity, activity.playPassword.charAt(0) == 'z' ? 'y' : 'z');
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
-        runTasksUntil(() -> shown(activity.messageTextThree));
+        runTasksUntil(() -> shown(activity.messageText));
         assertEquals("GAME OVER - " + activity.playPassword, text(activity, R.id.paTextViewHacked));
         assertEquals("00:", text(activity, R.id.paTextViewTimerMin));
         assertFalse(shown(activity.findViewById(R.id.paEditTextPass)));
