@@ -131,7 +131,7 @@ public class ProfileActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                doSavePersonalInfoTask(String.valueOf(1), nameEditText.getText().toString());
+                doSavePersonalInfoTask("1", nameEditText.getText().toString());
             }
         });
 
@@ -143,7 +143,7 @@ public class ProfileActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                doSavePersonalInfoTask(String.valueOf(2), actextEditText.getText().toString());
+                doSavePersonalInfoTask("2", actextEditText.getText().toString());
             }
         });
 
@@ -220,7 +220,7 @@ public class ProfileActivity extends AppCompatActivity
     }
 
 
-    public String POST_Data(String a) throws Exception
+    public String POST_Data(String filePath) throws Exception
     {
         try
         {
@@ -228,11 +228,11 @@ public class ProfileActivity extends AppCompatActivity
             int maxBufferSize = 1024 * 1024;
 
 
-            String[] q = a.split("/");
-            int idx = q.length - 1;
+            String[] pathParts = filePath.split("/");
+            int idx = pathParts.length - 1;
 
-            File file = new File(a);
-            Log.i("------------", a);
+            File file = new File(filePath);
+            Log.i("------------", filePath);
 
             FileInputStream fileInputStream = new FileInputStream(file);
 
@@ -274,7 +274,7 @@ public class ProfileActivity extends AppCompatActivity
             DataOutputStream request = new DataOutputStream(con.getOutputStream());
 
             request.writeBytes("--" + boundary + "\r\n");
-            request.writeBytes("Content-Disposition: form-data; name=\"image\"; filename=\"" + q[idx] + "\"" + "\r\n");
+            request.writeBytes("Content-Disposition: form-data; name=\"image\"; filename=\"" + pathParts[idx] + "\"" + "\r\n");
             request.writeBytes("Content-Type: image/jpeg" + "\r\n");
             request.writeBytes("Content-Transfer-Encoding: binary" + "\r\n");
 
@@ -526,9 +526,9 @@ public class ProfileActivity extends AppCompatActivity
         {
             try
             {
-                JSONObject postDataParamsO = new JSONObject();
-                postDataParamsO.put("fid", "99");
-                postDataParamsO.put("pwfordelete", param[0]);
+                JSONObject postDataParams = new JSONObject();
+                postDataParams.put("fid", "99");
+                postDataParams.put("pwfordelete", param[0]);
 
                 StringBuilder result = new StringBuilder();
 
@@ -562,7 +562,7 @@ public class ProfileActivity extends AppCompatActivity
 
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(getPostDataString(postDataParamsO));
+                writer.write(getPostDataString(postDataParams));
                 writer.flush();
                 writer.close();
                 os.close();
@@ -577,12 +577,12 @@ public class ProfileActivity extends AppCompatActivity
                         String[] sc = setCookie.split(";");
                         for(int i = 0; i < sc.length; i++)
                         {
-                            String[] setCookieWithL = sc[i].split("=", -1);
-                            for(int j = 0; j < setCookieWithL.length; j++)
+                            String[] pair = sc[i].split("=", -1);
+                            for(int j = 0; j < pair.length; j++)
                             {
-                                if(setCookieWithL[j].equalsIgnoreCase("tmnsnictbiwtsma"))
+                                if(pair[j].equalsIgnoreCase("tmnsnictbiwtsma"))
                                 {
-                                    sharedPreferences.edit().putString("tmnsnictbiwtsma", setCookieWithL[j+1]).apply();
+                                    sharedPreferences.edit().putString("tmnsnictbiwtsma", pair[j+1]).apply();
                                 }
                             }
                         }
@@ -605,7 +605,7 @@ public class ProfileActivity extends AppCompatActivity
                 }
                 else
                 {
-                    return new String("false : " + responseCode);
+                    return "false : " + responseCode;
                 }
             }
             catch (MalformedURLException e)
@@ -666,10 +666,10 @@ public class ProfileActivity extends AppCompatActivity
         {
             try
             {
-                JSONObject postDataParamsO = new JSONObject();
-                postDataParamsO.put("fid", "13");
-                postDataParamsO.put("opt", param[0]);
-                postDataParamsO.put("texts", param[1]);
+                JSONObject postDataParams = new JSONObject();
+                postDataParams.put("fid", "13");
+                postDataParams.put("opt", param[0]);
+                postDataParams.put("texts", param[1]);
 
                 StringBuilder result = new StringBuilder();
 
@@ -703,7 +703,7 @@ public class ProfileActivity extends AppCompatActivity
 
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(getPostDataString(postDataParamsO));
+                writer.write(getPostDataString(postDataParams));
                 writer.flush();
                 writer.close();
                 os.close();
@@ -718,12 +718,12 @@ public class ProfileActivity extends AppCompatActivity
                         String[] sc = setCookie.split(";");
                         for(int i = 0; i < sc.length; i++)
                         {
-                            String[] setCookieWithL = sc[i].split("=", -1);
-                            for(int j = 0; j < setCookieWithL.length; j++)
+                            String[] pair = sc[i].split("=", -1);
+                            for(int j = 0; j < pair.length; j++)
                             {
-                                if(setCookieWithL[j].equalsIgnoreCase("tmnsnictbiwtsma"))
+                                if(pair[j].equalsIgnoreCase("tmnsnictbiwtsma"))
                                 {
-                                    sharedPreferences.edit().putString("tmnsnictbiwtsma", setCookieWithL[j+1]).apply();
+                                    sharedPreferences.edit().putString("tmnsnictbiwtsma", pair[j+1]).apply();
                                 }
                             }
                         }
@@ -746,7 +746,7 @@ public class ProfileActivity extends AppCompatActivity
                 }
                 else
                 {
-                    return new String("false : " + responseCode);
+                    return "false : " + responseCode;
                 }
             }
             catch (MalformedURLException e)
@@ -871,8 +871,8 @@ public class ProfileActivity extends AppCompatActivity
             opt = param[0];
             try
             {
-                JSONObject postDataParamsO = new JSONObject();
-                postDataParamsO.put("fid", "12");
+                JSONObject postDataParams = new JSONObject();
+                postDataParams.put("fid", "12");
 
                 StringBuilder result = new StringBuilder();
 
@@ -906,7 +906,7 @@ public class ProfileActivity extends AppCompatActivity
 
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(getPostDataString(postDataParamsO));
+                writer.write(getPostDataString(postDataParams));
                 writer.flush();
                 writer.close();
                 os.close();
@@ -921,12 +921,12 @@ public class ProfileActivity extends AppCompatActivity
                         String[] sc = setCookie.split(";");
                         for(int i = 0; i < sc.length; i++)
                         {
-                            String[] setCookieWithL = sc[i].split("=", -1);
-                            for(int j = 0; j < setCookieWithL.length; j++)
+                            String[] pair = sc[i].split("=", -1);
+                            for(int j = 0; j < pair.length; j++)
                             {
-                                if(setCookieWithL[j].equalsIgnoreCase("tmnsnictbiwtsma"))
+                                if(pair[j].equalsIgnoreCase("tmnsnictbiwtsma"))
                                 {
-                                    sharedPreferences.edit().putString("tmnsnictbiwtsma", setCookieWithL[j+1]).apply();
+                                    sharedPreferences.edit().putString("tmnsnictbiwtsma", pair[j+1]).apply();
                                 }
                             }
                         }
@@ -949,7 +949,7 @@ public class ProfileActivity extends AppCompatActivity
                 }
                 else
                 {
-                    return new String("false : " + responseCode);
+                    return "false : " + responseCode;
                 }
             }
             catch (MalformedURLException e)
@@ -986,7 +986,7 @@ public class ProfileActivity extends AppCompatActivity
                     String username = persinf.getString("username");
                     String actext = persinf.getString("actext");
 
-                    if(opt == "1")
+                    if(opt.equals("1"))
                     {
                         String imageoneimg;
                         if(imageone.equalsIgnoreCase("pimagedefault.png"))
@@ -1048,8 +1048,8 @@ public class ProfileActivity extends AppCompatActivity
         {
             try
             {
-                JSONObject postDataParamsO = new JSONObject();
-                postDataParamsO.put("fid", "18");
+                JSONObject postDataParams = new JSONObject();
+                postDataParams.put("fid", "18");
 
                 StringBuilder result = new StringBuilder();
 
@@ -1083,7 +1083,7 @@ public class ProfileActivity extends AppCompatActivity
 
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(getPostDataString(postDataParamsO));
+                writer.write(getPostDataString(postDataParams));
                 writer.flush();
                 writer.close();
                 os.close();
@@ -1098,12 +1098,12 @@ public class ProfileActivity extends AppCompatActivity
                         String[] sc = setCookie.split(";");
                         for(int i = 0; i < sc.length; i++)
                         {
-                            String[] setCookieWithL = sc[i].split("=", -1);
-                            for(int j = 0; j < setCookieWithL.length; j++)
+                            String[] pair = sc[i].split("=", -1);
+                            for(int j = 0; j < pair.length; j++)
                             {
-                                if(setCookieWithL[j].equalsIgnoreCase("tmnsnictbiwtsma"))
+                                if(pair[j].equalsIgnoreCase("tmnsnictbiwtsma"))
                                 {
-                                    sharedPreferences.edit().putString("tmnsnictbiwtsma", setCookieWithL[j+1]).apply();
+                                    sharedPreferences.edit().putString("tmnsnictbiwtsma", pair[j+1]).apply();
                                 }
                             }
                         }
@@ -1126,7 +1126,7 @@ public class ProfileActivity extends AppCompatActivity
                 }
                 else
                 {
-                    return new String("false : " + responseCode);
+                    return "false : " + responseCode;
                 }
             }
             catch (MalformedURLException e)
@@ -1161,7 +1161,7 @@ public class ProfileActivity extends AppCompatActivity
                     if(successcode == 1)
                     {
                         Picasso.with(ProfileActivity.this)
-                                .load("http://www.app-backend.example/uploads/" + "")
+                                .load("http://www.app-backend.example/uploads/")
                                 .placeholder(R.mipmap.ic_launcher_round).transform(new CircleTransform())
                                 .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                                 .networkPolicy(NetworkPolicy.NO_CACHE)
