@@ -88,18 +88,18 @@ public class StartActivityTabPageFourFragment extends Fragment {
                 conn.setDoOutput(true);
 
                 /*send the cookie to the server whith header cookie*/
-                String headerCookie1 = "";
-                String sessionCookie1 = sharedPreferences.getString("tmnsnictbiwtsma",null);
-                if(sessionCookie1 != null) {
-                    headerCookie1 = "tmnsnictbiwtsma"+"="+sessionCookie1+";";
+                String sessionHeader = "";
+                String sessionCookie = sharedPreferences.getString("tmnsnictbiwtsma",null);
+                if(sessionCookie != null) {
+                    sessionHeader = "tmnsnictbiwtsma"+"="+sessionCookie+";";
                 }
-                String headerCookie2 = "";
-                String sessionCookie2 = sharedPreferences.getString("slc",null);
-                if(sessionCookie2 != null) {
-                    headerCookie2 = "slc"+"="+sessionCookie2+";";
+                String slcHeader = "";
+                String slcCookie = sharedPreferences.getString("slc",null);
+                if(slcCookie != null) {
+                    slcHeader = "slc"+"="+slcCookie+";";
                 }
-                if(!(headerCookie1.equalsIgnoreCase("")&&headerCookie2.equalsIgnoreCase(""))){
-                    conn.setRequestProperty("Cookie",headerCookie1+headerCookie2);
+                if(!(sessionHeader.equalsIgnoreCase("")&&slcHeader.equalsIgnoreCase(""))){
+                    conn.setRequestProperty("Cookie",sessionHeader+slcHeader);
                 }
 
                 OutputStream os = conn.getOutputStream();
@@ -160,11 +160,11 @@ public class StartActivityTabPageFourFragment extends Fragment {
                     JSONObject jsonobject2 = new JSONObject(jsonobject.getString("response"));
 
                     JSONArray jsonarray = new JSONArray(jsonobject2.getString("class"));
-                    JSONArray pathArray = new JSONArray(jsonarray.getJSONObject(0).getString("resultuser"));
+                    JSONArray usersArray = new JSONArray(jsonarray.getJSONObject(0).getString("resultuser"));
 
                     users.clear();
-                    for (int i=0; i<pathArray.length(); i++){
-                        JSONObject tempJsonObject=pathArray.getJSONObject(i);
+                    for (int i=0; i<usersArray.length(); i++){
+                        JSONObject tempJsonObject=usersArray.getJSONObject(i);
 
                         int id=Integer.parseInt(tempJsonObject.getString("uid"));
                         String imgPath=tempJsonObject.getString("foto");

@@ -165,9 +165,9 @@ public class StartActivityTabPageOneFragment extends Fragment {
 		        os.close();
 		        conn.connect();
 		        Map<String, List<String>> headerFields = conn.getHeaderFields();
-				List<String> CookiesHeader = headerFields.get("Set-Cookie");
-				if(CookiesHeader!=null){
-		    	   for(String cookie : CookiesHeader){
+				List<String> cookiesHeader = headerFields.get("Set-Cookie");
+				if(cookiesHeader!=null){
+		    	   for(String cookie : cookiesHeader){
 		    		    String[] atrs = cookie.split(";");
 		    		    for(int i=0;i<atrs.length;i++){
 		    		    	String[] cok = atrs[i].split("=", -1);
@@ -194,7 +194,7 @@ public class StartActivityTabPageOneFragment extends Fragment {
 		            responseStr = sb.toString();
 		            return responseStr;
 		        } else {
-		        	responseStr=new String("false : "+responseCode);
+		        	responseStr="false : "+responseCode;
 		        }		        
 		    } catch (MalformedURLException e) {
 		    	e.printStackTrace();
