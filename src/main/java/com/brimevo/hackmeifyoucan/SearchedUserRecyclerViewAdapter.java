@@ -12,17 +12,17 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 
 public class SearchedUserRecyclerViewAdapter extends RecyclerView.Adapter {
-    StartActivityTabPageOneFragment activity;
+    StartActivityTabPageOneFragment fragment;
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = activity.getLayoutInflater().inflate(R.layout.oneusersearchresultsitemlayout, parent, false);
+        View v = fragment.getLayoutInflater().inflate(R.layout.oneusersearchresultsitemlayout, parent, false);
         return new MyViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final UsersSearchedOneItemClass oneUser = activity.users.get(position);
+        final UsersSearchedOneItemClass oneUser = fragment.users.get(position);
         MyViewHolder myViewHolder = (MyViewHolder) holder;
 
         final String imagePath = oneUser.getImagePath();
@@ -30,7 +30,7 @@ public class SearchedUserRecyclerViewAdapter extends RecyclerView.Adapter {
         myViewHolder.textView1.setTag(oneUser.getUserIdInDB());
         myViewHolder.textView2.setText(oneUser.getText());
 
-        Picasso.with(this.activity.getActivity())
+        Picasso.with(this.fragment.getActivity())
                 .load("http://www.gameserver.example/uploads/" + (imagePath.equalsIgnoreCase("pimagedefault.png") ? "" : imagePath))
                 .placeholder(R.mipmap.ic_launcher_round)   // optional
                 .transform(new CircleTransform())
@@ -54,11 +54,11 @@ public class SearchedUserRecyclerViewAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return activity.users.size();
+        return fragment.users.size();
     }
 
-    SearchedUserRecyclerViewAdapter(StartActivityTabPageOneFragment activity) {
-        this.activity = activity;
+    SearchedUserRecyclerViewAdapter(StartActivityTabPageOneFragment fragment) {
+        this.fragment = fragment;
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {

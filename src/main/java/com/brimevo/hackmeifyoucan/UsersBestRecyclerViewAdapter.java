@@ -10,10 +10,10 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 
 public class UsersBestRecyclerViewAdapter extends RecyclerView.Adapter {
-    StartActivityTabPageFourFragment activity;
+    StartActivityTabPageFourFragment fragment;
 
-    UsersBestRecyclerViewAdapter(StartActivityTabPageFourFragment activity) {
-        this.activity=activity;
+    UsersBestRecyclerViewAdapter(StartActivityTabPageFourFragment fragment) {
+        this.fragment=fragment;
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder{
@@ -30,13 +30,13 @@ public class UsersBestRecyclerViewAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = activity.getLayoutInflater().inflate(R.layout.oneusersearchresultsitemlayout,parent,false);
+        View view = fragment.getLayoutInflater().inflate(R.layout.oneusersearchresultsitemlayout,parent,false);
         return new MyViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final UsersBestOneItemClass oneUser=activity.users.get(position);
+        final UsersBestOneItemClass oneUser=fragment.users.get(position);
         final MyViewHolder myHolder=(MyViewHolder)holder;
 
         final String imagePath=oneUser.getImagePath();
@@ -50,7 +50,7 @@ public class UsersBestRecyclerViewAdapter extends RecyclerView.Adapter {
         if(imagePath.equalsIgnoreCase("pimagedefault.png"))
             imgPath="";
 
-        Picasso.with(activity.getActivity()).load("http://www.gameserver.example/uploads/"+imgPath).placeholder(R.mipmap.ic_launcher_round).transform(new CircleTransform()).into(myHolder.imageView1);
+        Picasso.with(fragment.getActivity()).load("http://www.gameserver.example/uploads/"+imgPath).placeholder(R.mipmap.ic_launcher_round).transform(new CircleTransform()).into(myHolder.imageView1);
 
         myHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,6 +67,6 @@ public class UsersBestRecyclerViewAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return activity.users.size();
+        return fragment.users.size();
     }
 }

@@ -10,10 +10,10 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 
 public class UsersHyRecyclerViewAdapter extends RecyclerView.Adapter {
-StartActivityTabPageTwoFragment activity;
+StartActivityTabPageTwoFragment fragment;
 
-    UsersHyRecyclerViewAdapter(StartActivityTabPageTwoFragment activity) {
-        this.activity=activity;
+    UsersHyRecyclerViewAdapter(StartActivityTabPageTwoFragment fragment) {
+        this.fragment=fragment;
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder{
@@ -32,13 +32,13 @@ StartActivityTabPageTwoFragment activity;
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = activity.getLayoutInflater().inflate(R.layout.oneuserhyitemlayout,parent,false);
+        View view = fragment.getLayoutInflater().inflate(R.layout.oneuserhyitemlayout,parent,false);
         return new MyViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final UsersHyOneItemClass oneUser=activity.users.get(position);
+        final UsersHyOneItemClass oneUser=fragment.users.get(position);
         final MyViewHolder myHolder=(MyViewHolder)holder;
 
         final String imagePath=oneUser.getImagePath();
@@ -55,7 +55,7 @@ StartActivityTabPageTwoFragment activity;
         if(imagePath.equalsIgnoreCase("pimagedefault.png"))
             imgPath="";
 
-        Picasso.with(activity.getActivity()).load("http://www.gameserver.example/uploads/"+imgPath).placeholder(R.mipmap.ic_launcher_round).transform(new CircleTransform()).into(myHolder.imageView1);
+        Picasso.with(fragment.getActivity()).load("http://www.gameserver.example/uploads/"+imgPath).placeholder(R.mipmap.ic_launcher_round).transform(new CircleTransform()).into(myHolder.imageView1);
 
         myHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -72,6 +72,6 @@ StartActivityTabPageTwoFragment activity;
 
     @Override
     public int getItemCount() {
-        return activity.users.size();
+        return fragment.users.size();
     }
 }

@@ -10,10 +10,10 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 
 public class UsersYhRecyclerViewAdapter extends RecyclerView.Adapter {
-    StartActivityTabPageThreeFragment activity;
+    StartActivityTabPageThreeFragment fragment;
 
-    UsersYhRecyclerViewAdapter(StartActivityTabPageThreeFragment activity) {
-        this.activity=activity;
+    UsersYhRecyclerViewAdapter(StartActivityTabPageThreeFragment fragment) {
+        this.fragment=fragment;
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder{
@@ -32,13 +32,13 @@ public class UsersYhRecyclerViewAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = activity.getLayoutInflater().inflate(R.layout.oneuseryhitemlayout,parent,false);
+        View view = fragment.getLayoutInflater().inflate(R.layout.oneuseryhitemlayout,parent,false);
         return new MyViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final UsersYhOneItemClass oneUser=activity.users.get(position);
+        final UsersYhOneItemClass oneUser=fragment.users.get(position);
         final MyViewHolder myHolder=(MyViewHolder)holder;
 
         final String imagePath=oneUser.getImagePath();
@@ -54,7 +54,7 @@ public class UsersYhRecyclerViewAdapter extends RecyclerView.Adapter {
         if(imagePath.equalsIgnoreCase("pimagedefault.png"))
             imgPath="";
 
-        Picasso.with(activity.getActivity()).load("http://www.gameserver.example/uploads/"+imgPath).placeholder(R.mipmap.ic_launcher_round).transform(new CircleTransform()).into(myHolder.imageView1);
+        Picasso.with(fragment.getActivity()).load("http://www.gameserver.example/uploads/"+imgPath).placeholder(R.mipmap.ic_launcher_round).transform(new CircleTransform()).into(myHolder.imageView1);
 
         myHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,6 +71,6 @@ public class UsersYhRecyclerViewAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return activity.users.size();
+        return fragment.users.size();
     }
 }
