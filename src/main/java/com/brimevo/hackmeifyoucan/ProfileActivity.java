@@ -297,7 +297,7 @@ public class ProfileActivity extends AppCompatActivity
 
             InputStream in = con.getInputStream();
             int responseCode = con.getResponseCode();
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 StringBuffer response = new StringBuffer();
